@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -162,6 +163,12 @@ implements OnMapReadyCallback  {
         if ( map != null ) {
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.alarm_detail, menu);
+        return true;
     }
 
     @Override

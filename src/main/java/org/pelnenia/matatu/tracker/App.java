@@ -231,7 +231,7 @@ extends MultiDexApplication
         }
         String report_date_str = Util.print_date(mls);
         res[0] = header + " - " + report_date_str;
-        res[1] = Util.print_datetime(mls, "Africa/Nairobi", "y-M-d");
+        res[1] = Util.print_iso_date(mls);
         return res;
     }
 

@@ -182,6 +182,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		rlist.add(new NavItem(MENU_FEEDBACK));
+		rlist.add(new NavItem(MENU_DAILY_REPORT));
 		rlist.add(new NavItem(MENU_SETTINGS));
 		rlist.add(new NavItem(MENU_LOGOUT));
 

@@ -86,6 +86,7 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
         // Lets the window resize around the keyboard so lower fields can be scrolled into view.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         handler = new Handler();
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -61,6 +61,9 @@ public class RestClient {
 	}
 	
 	private String server_base() {
+		// a setting that points the app at another server, such as a local one
+		String base = System.getProperty("tracker.server");
+		if (base != null) return base;
 		if (Constants.test_domain) return "https://staging.tracker-api.example";
 		else return "https://tracker-api.example";
 	}

@@ -48,6 +48,6 @@ public abstract class AppTestBase {
 		((EditText) a.findViewById(R.id.etLogin)).setText(login);
 		((EditText) a.findViewById(R.id.etPassword)).setText(password);
 		a.findViewById(R.id.btnSignIn).performClick();
-		waitFor(() -> app.user != null);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 	}
 }

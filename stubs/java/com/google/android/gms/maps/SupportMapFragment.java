@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class SupportMapFragment extends Fragment {
-	private final GoogleMap map = new GoogleMap();
+	public final GoogleMap map = new GoogleMap();
 
 	public static SupportMapFragment newInstance() {
 		return new SupportMapFragment();

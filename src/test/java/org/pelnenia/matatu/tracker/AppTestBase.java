@@ -49,5 +49,6 @@ public abstract class AppTestBase {
 		((EditText) a.findViewById(R.id.etPassword)).setText(password);
 		a.findViewById(R.id.btnSignIn).performClick();
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		shadowOf(a).getNextStartedActivity();
 	}
 }

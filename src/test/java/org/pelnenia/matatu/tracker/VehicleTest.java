@@ -83,6 +83,10 @@ public class VehicleTest extends AppTestBase {
 		et.setText("kcd456b");
 		search.findViewById(R.id.btnSearch).performClick();
 		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
-		assertEquals("mt_kcd456b", shadowOf(search).getNextStartedActivity().getStringExtra("VKN"));
+		Intent dash = shadowOf(search).getNextStartedActivity();
+		assertEquals("mt_kcd456b", dash.getStringExtra("VKN"));
+		DashActivity d = Robolectric.buildActivity(DashActivity.class, dash).setup().get();
+		waitFor(() -> d.getVehicle() != null);
+		assertEquals("KCD456B", d.getTitle().toString());
 	}
 }

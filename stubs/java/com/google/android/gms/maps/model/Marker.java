@@ -24,9 +24,7 @@ public class Marker {
 	public String getTitle() { return title; }
 	public String getSnippet() { return snippet; }
 	public void setSnippet(String snippet) { this.snippet = snippet; }
-	public BitmapDescriptor getIcon() { return icon; }
 	public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
-	public boolean isVisible() { return visible; }
 	public void setVisible(boolean visible) { this.visible = visible; }
 	public void showInfoWindow() { infoWindowShown = true; }
 	public void remove() { map.markers.remove(this); }

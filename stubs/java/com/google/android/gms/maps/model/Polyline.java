@@ -18,7 +18,6 @@ public class Polyline {
 	}
 
 	public List<LatLng> getPoints() { return points; }
-	public int getColor() { return color; }
 	public void setColor(int color) { this.color = color; }
 	public void remove() { map.polylines.remove(this); }
 }

@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -142,6 +143,13 @@ public class TrackerServer {
 		JsonObject res;
 		try {
 			Map<String, String> p = params(ex.getRequestURI().getRawQuery());
+			p.remove("pw"); // a password is taken from a form body or the Authorization header, never from the URL
+			String basic = ex.getRequestHeaders().getFirst("Authorization");
+			if (basic != null && basic.startsWith("Basic ")) {
+				String[] idPw = new String(Base64.getDecoder().decode(basic.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+				p.put("uid", idPw[0]);
+				p.put("pw", idPw[1]);
+			}
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) p.putAll(params(body));

@@ -121,9 +121,14 @@ public class AuthenticateActivity extends AppCompatActivity {
                 if ( forgot_password_dialog != null ) {
                     forgot_password_dialog.dismiss();
                 }
-                BaseJSONResponse resp = app.gson.fromJson(str, BaseJSONResponse.class);
-                if ( resp.message != null ) {
-                    app.rest.toastToActivity(resp.message);
+                try {
+                    BaseJSONResponse resp = app.gson.fromJson(str, BaseJSONResponse.class);
+                    if ( resp == null ) throw new JsonSyntaxException("Empty reply");
+                    if ( resp.message != null ) {
+                        app.rest.toastToActivity(resp.message);
+                    }
+                } catch (JsonSyntaxException e) {
+                    app.rest.toastToActivity("An error occurred");
                 }
             }
         });
@@ -206,6 +211,7 @@ public class AuthenticateActivity extends AppCompatActivity {
                     }
                     try {
                         AuthenticateUserResponseJSON resp = app.gson.fromJson(str, AuthenticateUserResponseJSON.class);
+                        if (resp == null) throw new JsonSyntaxException("Empty reply");
                         if (resp.success && resp.data.user != null) {
                             login(resp.data.user, password);
                         } else {

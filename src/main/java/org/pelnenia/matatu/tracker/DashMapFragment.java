@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -220,6 +221,7 @@ public class DashMapFragment extends Fragment implements OnMapReadyCallback {
          vehMarker.setVisible(true);
       }
       setRouteColor(Color.parseColor("#550055FF")); //make the route light blue
+      mainHandler.removeCallbacksAndMessages(this); // a step still posted before a pause must not run a second chain
       animate();
    }
    
@@ -254,12 +256,12 @@ public class DashMapFragment extends Fragment implements OnMapReadyCallback {
       if (animate_record_index < records.size() && animating) {
          animate_record_index++;
          seekbar.setProgress(animate_record_index);
-         mainHandler.postDelayed(new Runnable () {
+         mainHandler.postAtTime(new Runnable () {
             @Override
             public void run() {
                animate();
             }
-         }, 100);
+         }, this, SystemClock.uptimeMillis() + 100);
       } else {
          stop_animation();
       }
@@ -358,12 +360,12 @@ public class DashMapFragment extends Fragment implements OnMapReadyCallback {
    }
    
    public void zoomToBounds() {
-      // An empty list is skipped because LatLngBounds.Builder.build() throws when nothing was
-      // included.
-      if (mMap != null && records.size() > 0) {
+      // Skipped when no record has a location (setRecords then leaves no markers), because
+      // LatLngBounds.Builder.build() throws when nothing was included.
+      if (mMap != null && markers.size() > 0) {
          LatLngBounds.Builder bounds_builder = new LatLngBounds.Builder();
          for (RecordJSON r: records) {
-            bounds_builder.include(r.getLocation());
+            if (r.getLocation() != null) bounds_builder.include(r.getLocation());
          }
          int padding = 10; // bounds padding
          CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds_builder.build(), padding);

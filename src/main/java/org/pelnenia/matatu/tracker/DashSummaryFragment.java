@@ -203,6 +203,8 @@ public class DashSummaryFragment extends Fragment implements DatePickerDialog.On
          daily_acceleration = 0;
          daily_braking = 0;
          daily_distance = 0;
+         daily_work_secs = 0;
+         daily_safety_rating = 0;
          date = Util.print_iso_date(calendar.getTimeInMillis());
          got_data = false;
          

@@ -97,6 +97,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener
 		if (proceed)
 		{
 			message = Util.stripNonprintable(message);
+			final String sent_message = message;
 			
 			HashMap<String, String> params = new HashMap<String, String>();
 			
@@ -104,8 +105,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener
 			params.put("subject", "Feedback via Smart Matatu");
 			params.put("to", "feedback@mail.example");
 			
-			// The box is cleared before the request goes out, so the typed text is gone even if
-			// the post fails.
+			// The box is cleared before the request goes out; a failed post puts the text back.
 			etMessage.setText("");
 			
 			Toast.makeText(getActivity(), "Sending...", Toast.LENGTH_SHORT).show();
@@ -115,6 +115,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener
 				@Override
 				public void onFailure(Response response, Throwable e) 
 				{
+					etMessage.post(new Runnable() {
+						public void run() { etMessage.setText(sent_message); }
+					});
+					app.rest.toastToActivity("An error occurred - internet available?");
 				}
 				@Override
 				public void onSuccess(String response) 
@@ -123,9 +127,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener
 					
 					try
 					{
-						// A body that is not valid JSON raises JsonSyntaxException and leads to
-						// the connectivity toast below.
+						// A body that is not valid JSON, or an empty one, raises JsonSyntaxException
+						// and leads to the connectivity toast below.
 						BaseJSONResponse base = app.gson.fromJson(response, BaseJSONResponse.class);
+						if (base == null) throw new JsonSyntaxException("Empty reply");
 						
 						String show_message = null;
 						

@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity
 
 			// Gives -1 when the icons array has no resource at this id.
 			the_resource_id = icons.getResourceId(this.id, -1);
+			icons.recycle();
 
 			Log.d("TRACKER", String.valueOf(the_resource_id));
 
@@ -297,6 +298,7 @@ public class MainActivity extends AppCompatActivity
 				int phoneName = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 				String driver_phone = cur.getString(phoneIdx);
 				String dvr_name = cur.getString(phoneName) + " - " + driver_phone;
+				cur.close();
 
 				Log.d("TRACKER", dvr_name);
 

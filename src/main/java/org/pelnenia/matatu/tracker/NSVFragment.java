@@ -748,6 +748,7 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
         etOffAccident.setText("");
         etOffRepairs.setText("");
         etOpenEnded.setText("");
+        etSpendRepairs.setText("");
         etRepairsOwnerShare.setText("");
 
         select_performance(PERF_UNSELECTED);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -78,11 +79,11 @@ public class RestClient {
 	}
 	
 	public void get(String url, HttpCallback callback) {
-		call("GET", url, null, callback);
+		call("GET", url, null, null, callback);
 	}
 	
 	private void post(String url, RequestBody body, HttpCallback callback) {
-		call("POST", url, body, callback);
+		call("POST", url, body, null, callback);
 	}
 	
 	public void apiPost(String relurl, HashMap<String, String> data, HttpCallback callback) {
@@ -101,7 +102,7 @@ public class RestClient {
 		post(url, body, callback);
 	}
 	
-	private void apiGet(String relurl, HashMap<String, String> data, HttpCallback callback) {
+	private void apiGet(String relurl, HashMap<String, String> data, String credentials, HttpCallback callback) {
 		Uri.Builder builder = Uri.parse(server_base() + relurl).buildUpon();
 		
 		Iterator<HashMap.Entry<String, String>> entries = data.entrySet().iterator();
@@ -112,16 +113,16 @@ public class RestClient {
 		
 		String url = builder.build().toString();
 		
-		get(url, callback);
+		call("GET", url, null, credentials, callback);
 	}
 	
 	private void userGet(String relurl, HashMap<String, String> data, HttpCallback callback, User user) {
 		if (user == null) return;
 		if (data == null) data = new HashMap<String, String>();
 		data.put("uid", String.valueOf(user.id));
-		data.put("pw", user.password);
 		data.put("auth", "AUTH_TOKEN_PLACEHOLDER");
-		apiGet(relurl, data, callback);
+		// the password goes in a header, not in the URL that servers and proxies log
+		apiGet(relurl, data, Credentials.basic(String.valueOf(user.id), user.password), callback);
 	}
 	
 	public void userPost(String relurl, HashMap<String, String> data, HttpCallback callback, User user) {
@@ -133,11 +134,12 @@ public class RestClient {
 		apiPost(relurl, data, callback);
 	}
 	
-	private void call(String method, String url, RequestBody body, final HttpCallback cb) {
+	private void call(String method, String url, RequestBody body, String credentials, final HttpCallback cb) {
 		Request.Builder requestBuilder = new Request.Builder()
 				.url(url);
 
 		if (body != null) requestBuilder = requestBuilder.post(body);
+		if (credentials != null) requestBuilder = requestBuilder.header("Authorization", credentials);
 
 		// query string may carry credentials, so it is left out of the log
 		int queryStart = url.indexOf('?');
@@ -204,8 +206,13 @@ public class RestClient {
 			@Override
 			public void onSuccess(String res) {
 				Log.d("TRACKER", res);
-				SensorListResponseJSON parsed = gson.fromJson(res, SensorListResponseJSON.class);
-				callback.onSuccess(parsed);
+				try {
+					SensorListResponseJSON parsed = gson.fromJson(res, SensorListResponseJSON.class);
+					if (parsed != null) callback.onSuccess(parsed);
+				}
+				catch (JsonSyntaxException e) {
+					Log.e("TRACKER", "Invalid JSON returned");
+				}
 			}
 
 			@Override
@@ -302,6 +309,7 @@ public class RestClient {
 				public void onSuccess(String res) {
 					try {
 						BaseJSONResponse br = gson.fromJson(res, BaseJSONResponse.class);
+						if (br == null) throw new JsonSyntaxException("Empty reply");
 						if (br.success) {
 							SensorRecord saved = SensorRecord.Get(context, record_id);
 							if (saved != null) {
@@ -367,8 +375,13 @@ public class RestClient {
 			@Override
 			public void onSuccess(String res) {
 				Log.d("TRACKER", res);
-				AlarmResponseJSON parsed = gson.fromJson(res, AlarmResponseJSON.class);
-				callback.onSuccess(parsed);
+				try {
+					AlarmResponseJSON parsed = gson.fromJson(res, AlarmResponseJSON.class);
+					if (parsed != null) callback.onSuccess(parsed);
+				}
+				catch (JsonSyntaxException e) {
+					Log.e("TRACKER", "Invalid JSON returned");
+				}
 			}
 
 			@Override
@@ -402,7 +415,7 @@ public class RestClient {
 				hideProgressOnUIThread(progressBar);
 				try {
 					SensorResponseJSON parsed = gson.fromJson(res, SensorResponseJSON.class);
-					callback.onSuccess(parsed);
+					if (parsed != null) callback.onSuccess(parsed);
 				}
 				catch (JsonSyntaxException e) {
 					Log.e("TRACKER", "Invalid JSON returned");
@@ -431,7 +444,7 @@ public class RestClient {
 				Log.d("TRACKER", res);
 				try{
 					SearchResponseJSON parsed = gson.fromJson(res, SearchResponseJSON.class);
-					callback.onSuccess(parsed);
+					if (parsed != null) callback.onSuccess(parsed);
 				}
 				catch (JsonSyntaxException e) {
 					Log.e("TRACKER", "Invalid JSON returned");
@@ -461,7 +474,7 @@ public class RestClient {
 				hideProgressOnUIThread(progressBar);
 				try {
 					AnalysisResponseJSON parsed = gson.fromJson(res, AnalysisResponseJSON.class);
-					callback.onSuccess(parsed);
+					if (parsed != null) callback.onSuccess(parsed);
 				}
 				catch (JsonSyntaxException e) {
 					Log.e("TRACKER", "Error parsing JSON: " + e.toString());
@@ -509,7 +522,7 @@ public class RestClient {
 				hideProgressOnUIThread(progressBar);
 				try {
 					HistoryResponseJSON parsed = gson.fromJson(res, HistoryResponseJSON.class);
-					callback.onSuccess(parsed);
+					if (parsed != null) callback.onSuccess(parsed);
 				}
 				catch (JsonSyntaxException e) {
 					Log.e("TRACKER", "Invalid JSON returned");

@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.gson.JsonSyntaxException;
 import com.squareup.okhttp.Response;
 
 import java.util.HashMap;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import org.pelnenia.matatu.tracker.contentprovider.MyProvider;
 import org.pelnenia.matatu.tracker.gcm.RegistrationIntentService;
 import org.pelnenia.matatu.tracker.helper.Util;
+import org.pelnenia.matatu.tracker.objects.SensorRecord;
 import org.pelnenia.matatu.tracker.responses.BaseJSONResponse;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -124,10 +126,12 @@ public class SettingsActivity extends AppCompatActivity {
 	  String activity_msg = "";
 
 	  /* Delete Sensor records not belonging to user */
-    int nr = getContentResolver().delete(MyProvider.RECORD_CONTENT_URI, "`_id` IN (SELECT `_id` FROM SensorRecord ORDER BY `_id` ASC LIMIT 10)", null);
+	  String[] user_kns = { app.user.id, SensorRecord.sensor_key_name(app.user, SensorRecord.TYPE_NSV), SensorRecord.sensor_key_name(app.user, SensorRecord.TYPE_APP_USAGE) };
+    int nr = getContentResolver().delete(MyProvider.RECORD_CONTENT_URI, "`_id` IN (SELECT `_id` FROM SensorRecord WHERE `SensorKN` NOT IN (?, ?, ?) ORDER BY `_id` ASC LIMIT 10)", user_kns);
 		if(nr > 0) activity_msg += " Deleted " + String.valueOf(nr) + " record(s)";
-		/* Delete Alarms and warnings not belonging to user */
-		nr = getContentResolver().delete(MyProvider.ALARM_CONTENT_URI, "`_id` IN (SELECT `_id` FROM Alarms ORDER BY `_id` ASC LIMIT 100)", null);
+		/* Delete Alarms and warnings not belonging to user: those of vehicles outside the user's group (an admin has all) */
+		String[] user_group = { (!app.user.is_admin() && app.user.group_ids.size() > 0) ? "%|" + app.user.group_ids.get(0) + "|%" : "%" };
+		nr = getContentResolver().delete(MyProvider.ALARM_CONTENT_URI, "`_id` IN (SELECT `_id` FROM Alarms WHERE `SensorKey` NOT IN (SELECT `_id` FROM Vehicles WHERE `GROUP_IDS` LIKE ?) ORDER BY `_id` ASC LIMIT 100)", user_group);
 		if(nr > 0) activity_msg += " Deleted " + String.valueOf(nr) + " alarms(s)";
 
 	  Toast.makeText(this, activity_msg, Toast.LENGTH_SHORT).show();
@@ -324,12 +328,17 @@ public class SettingsActivity extends AppCompatActivity {
 					if(change_pw_dialog != null) change_pw_dialog.dismiss();
 
 
-					BaseJSONResponse resp = app.gson.fromJson(response, BaseJSONResponse.class);
+					try {
+						BaseJSONResponse resp = app.gson.fromJson(response, BaseJSONResponse.class);
+						if(resp == null) throw new JsonSyntaxException("Empty reply");
 
-					if(resp.message != null) app.rest.toastToActivity(resp.message);
+						if(resp.message != null) app.rest.toastToActivity(resp.message);
 
-					app.user.password = new_password;
-					app.user.SaveToDB(activity, app.dbHelper);
+						app.user.password = new_password;
+						app.user.SaveToDB(activity, app.dbHelper);
+					} catch (JsonSyntaxException e) {
+						app.rest.toastToActivity("An error occurred");
+					}
 
 				}
 			}, app.user);

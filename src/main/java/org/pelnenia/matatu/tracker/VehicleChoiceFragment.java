@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import org.pelnenia.matatu.tracker.adapters.VehicleAdapter;
+import org.pelnenia.matatu.tracker.objects.User;
 import org.pelnenia.matatu.tracker.objects.Vehicle;
 import org.pelnenia.matatu.tracker.responses.SensorListResponseJSON;
 
@@ -89,6 +90,7 @@ public class VehicleChoiceFragment extends Fragment implements View.OnClickListe
 
 	public void refreshVehicles() {
 		if (app.user != null) {
+			if (cursor != null) cursor.close();
 			cursor = app.user.fetchVehiclesCursor(activity);
 
 			Log.d("TRACKER", "Got " + String.valueOf(cursor.getCount()) + " vehicles");
@@ -112,14 +114,23 @@ public class VehicleChoiceFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (cursor != null) cursor.close();
+	}
+
 	public void fetchVehicles(View v) {
-		app.user.deleteMyVehicles(activity);
+		if (app.user == null) return;
+		final User user = app.user;
 
 		app.rest.getVehicles(app, new RestClient.SimpleJSONCallback() {
 			@Override
 			public void onSuccess(Object res) {
 				SensorListResponseJSON resp = (SensorListResponseJSON) res;
 				if (!resp.success || resp.data.sensors == null) return;
+				// the stored vehicles are replaced only once the new ones have arrived
+				user.deleteMyVehicles(activity);
 
 				for (int i = 0; i < resp.data.sensors.size(); i++) {
 					Vehicle vvv = resp.data.sensors.get(i).toVehicle();
@@ -155,7 +166,7 @@ public class VehicleChoiceFragment extends Fragment implements View.OnClickListe
 		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.vehicle_list, menu);
-		if(!app.user.is_admin()){
+		if(app.user == null || !app.user.is_admin()){
 			MenuItem i_search = menu.findItem(R.id.i_search);
 			if(i_search != null) i_search.setVisible(false);
 

@@ -51,7 +51,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void forgotPasswordFlagsAnEmptyFieldAndToastsTheServersMessage() throws Exception {
+	public void forgotPasswordFlagsAnEmptyFieldAndToastsTheServersMessageOrAnError() throws Exception {
 		AuthenticateActivity a = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
 		shadowOf(a).clickMenuItem(R.id.i_forgot);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -66,6 +66,13 @@ public class AccountTest extends AppTestBase {
 		((EditText) d.findViewById(R.id.etEmailPhone)).setText("0711000102");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("A new password has been sent to 254711000102");
+
+		serve(200, "<html>Service unavailable</html>");
+		a.show_forgot_pasword_dialog(null);
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.etEmailPhone)).setText("0711000102");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("An error occurred");
 	}
 
 	@Test

@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.TrackerServer;
@@ -40,6 +45,23 @@ public abstract class AppTestBase {
 
 	protected static void waitForToast(final String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static boolean logged(String message) {
+		return ShadowLog.getLogsForTag("TRACKER").stream().anyMatch(l -> message.equals(l.msg));
+	}
+
+	/** Points the app at a server that answers every call with this status and body. */
+	protected static void serve(int code, String body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] out = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("tracker.server", "http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
 	/** Signs in through the sign-in screen, as a person would. */

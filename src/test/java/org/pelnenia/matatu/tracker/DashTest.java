@@ -3,6 +3,7 @@ package org.pelnenia.matatu.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -18,12 +20,14 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.TrackerServer;
@@ -31,6 +35,7 @@ import org.pelnenia.matatu.tracker.widgets.MapConfigDialog;
 
 public class DashTest extends AppTestBase {
 	private DashActivity dash;
+	private ActivityController<DashActivity> controller;
 
 	/** Opens the dashboard of KBA123A from the vehicle list and waits for the server's refresh. */
 	private GoogleMap openDash() throws Exception {
@@ -38,7 +43,8 @@ public class DashTest extends AppTestBase {
 		int pos = "KBA123A".equals(((TextView) lv.getChildAt(0).findViewById(R.id.name)).getText().toString()) ? 0 : 1;
 		lv.performItemClick(lv.getChildAt(pos), pos, pos);
 		Intent intent = shadowOf((Activity) lv.getContext()).getNextStartedActivity();
-		dash = Robolectric.buildActivity(DashActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(DashActivity.class, intent).setup();
+		dash = controller.get();
 		waitFor(() -> ((ListView) dash.findViewById(R.id.lvFeed)).getCount() == 6);
 		DashMapFragment f = (DashMapFragment) dash.getSupportFragmentManager().findFragmentById(R.id.dash_map_frame);
 		return ((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.map)).map;
@@ -62,6 +68,11 @@ public class DashTest extends AppTestBase {
 	@Test
 	public void historyWindowDrawsTheRouteAndPlaysItBack() throws Exception {
 		GoogleMap map = openDash();
+		waitFor(() -> !((TextView) dash.findViewById(R.id.tvDistance)).getText().toString().equals("0 km"));
+		JsonObject noFix = new JsonObject(); // a record sent without a position
+		noFix.addProperty("kn", "mt_kba123a_nofix");
+		noFix.addProperty("ts", System.currentTimeMillis() - 3_600_000L);
+		TrackerServer.records.get("mt_kba123a").add(noFix);
 		dash.findViewById(R.id.btnEditConfig).performClick();
 		Intent config = shadowOf(dash).getNextStartedActivityForResult().intent;
 		MapConfigDialog dialog = Robolectric.buildActivity(MapConfigDialog.class, config).setup().get();
@@ -82,23 +93,37 @@ public class DashTest extends AppTestBase {
 	}
 
 	@Test
-	public void summaryShowsTheDaysAnalysisAndAnotherDayAfterADateChange() throws Exception {
+	public void summaryShowsThePickedDaysAnalysisAndNothingOldForADayWithoutOne() throws Exception {
 		openDash();
 		TextView dist = dash.findViewById(R.id.tvDistance);
 		TextView date = dash.findViewById(R.id.tvDate);
 		waitFor(() -> !dist.getText().toString().equals("0 km"));
 		String today = date.getText().toString();
 
+		Calendar yesterday = pickDay(-1);
+		waitFor(() -> !date.getText().toString().equals(today) && !dist.getText().toString().equals("0 km")
+				&& date.getText().toString().contains(String.valueOf(yesterday.get(Calendar.DAY_OF_MONTH))));
+		TextView hours = dash.findViewById(R.id.tvWorkingTime);
+		TextView rating = dash.findViewById(R.id.tvSafetyRatingNum);
+		assertNotEquals("--", hours.getText().toString());
+		assertTrue(rating.getText().toString().endsWith("/5"));
+
+		pickDay(-5); // before the vehicle's records: no analysis
+		waitFor(() -> dash.getProgressBar().getVisibility() == View.GONE);
+		controller.pause().resume();
+		assertEquals("--", hours.getText().toString());
+		assertEquals("Rating not yet available - check back later", rating.getText().toString());
+	}
+
+	private Calendar pickDay(int daysBack) {
 		dash.findViewById(R.id.btnChangeDate).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DATE, -1);
-		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, daysBack);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !date.getText().toString().equals(today) && !dist.getText().toString().equals("0 km")
-				&& date.getText().toString().contains(String.valueOf(yesterday.get(Calendar.DAY_OF_MONTH))));
-		assertNotEquals("--", ((TextView) dash.findViewById(R.id.tvWorkingTime)).getText().toString());
+		return day;
 	}
 
 	@Test
@@ -122,6 +147,11 @@ public class DashTest extends AppTestBase {
 		assertTrue(red.infoWindowShown);
 		shadowOf(detail).clickMenuItem(R.id.i_hybrid);
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, detail.map.mapType);
+
+		serve(200, "<html>Service unavailable</html>");
+		AlarmDetailActivity again = Robolectric.buildActivity(AlarmDetailActivity.class, intent).setup().get();
+		waitFor(() -> logged("Invalid JSON returned"));
+		assertNull(again.alarm);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import stubserver.TrackerServer;
 public class FeedbackTest extends AppTestBase {
 
 	@Test
-	public void shortMessagesAreFlaggedAndOthersSent() throws Exception {
+	public void shortMessagesAreFlaggedAndOthersSentOrGivenBackOnFailure() throws Exception {
 		signIn("otieno@mail.example", "matatu102");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View v = main.getSupportFragmentManager().findFragmentByTag("frag1").getView();
@@ -29,5 +29,11 @@ public class FeedbackTest extends AppTestBase {
 		waitForToast("Feedback sent, thank you!");
 		assertEquals("The drivers like the app", TrackerServer.emails.get(0).get("message"));
 		assertEquals("otieno@mail.example", TrackerServer.emails.get(0).get("from"));
+
+		serve(500, "");
+		et.setText("Please call me back");
+		v.findViewById(R.id.btnSend).performClick();
+		waitForToast("An error occurred - internet available?");
+		waitFor(() -> et.getText().toString().equals("Please call me back"));
 	}
 }

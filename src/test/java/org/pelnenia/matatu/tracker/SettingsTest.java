@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.pelnenia.matatu.tracker.contentprovider.MyProvider;
 import org.pelnenia.matatu.tracker.gcm.MyGcmListenerService;
 import org.pelnenia.matatu.tracker.gcm.RegistrationIntentService;
 import org.pelnenia.matatu.tracker.objects.Alarm;
@@ -96,14 +97,18 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void deleteNonUserDataTellsTheCounts() throws Exception {
-		signIn("wanjiru@mail.example", "matatu101");
-		new SensorRecord("101_APP").SaveToDB(app, app.dbHelper);
-		new Alarm("a1", "a1", 1, 2, "Speeding", 5768755258851328L, "k", 80).SaveToDB(app, app.dbHelper);
-		new Alarm("a2", "a2", 1, 2, "Speeding", 5768755258851328L, "k", 80).SaveToDB(app, app.dbHelper);
+	public void deleteNonUserDataKeepsTheUsersOwnAndTellsTheCounts() throws Exception {
+		VehicleTest.loadVehicles(this); // the user's group holds 5630000000000001 and ..02
+		SensorRecord own = new SensorRecord("101_APP");
+		own.SaveToDB(app, app.dbHelper);
+		new SensorRecord("102_APP").SaveToDB(app, app.dbHelper);
+		new Alarm("a1", "a1", 1, 2, "Speeding", 5768755258851328L, "5630000000000001", 80).SaveToDB(app, app.dbHelper);
+		new Alarm("a2", "a2", 1, 2, "Speeding", 5768755258851328L, "5630000000000003", 80).SaveToDB(app, app.dbHelper);
 		SettingsActivity s = settings();
 		shadowOf(s).clickMenuItem(R.id.i_delete_non_user_data);
-		assertEquals(" Deleted 1 record(s) Deleted 2 alarms(s)", ShadowToast.getTextOfLatestToast());
+		assertEquals(" Deleted 1 record(s) Deleted 1 alarms(s)", ShadowToast.getTextOfLatestToast());
+		assertNotNull(SensorRecord.Get(app, own.id));
+		assertEquals(1, app.getContentResolver().query(MyProvider.ALARM_CONTENT_URI, null, "_id=?", new String[] { "a1" }, null).getCount());
 	}
 
 	@Test

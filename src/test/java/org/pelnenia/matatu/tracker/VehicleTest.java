@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,6 +37,22 @@ public class VehicleTest extends AppTestBase {
 		Intent dash = shadowOf((Activity) lv.getContext()).getNextStartedActivity();
 		assertEquals(DashActivity.class.getName(), dash.getComponent().getClassName());
 		assertEquals(key, dash.getStringExtra("VKEY"));
+	}
+
+	@Test
+	public void anInvalidReplyOrASignedOutUserLeavesTheListAsItIs() throws Exception {
+		ListView lv = loadVehicles(this);
+		MainActivity main = (MainActivity) lv.getContext();
+		serve(200, "<html>Service unavailable</html>");
+		shadowOf(main).clickMenuItem(R.id.i_refresh);
+		waitFor(() -> logged("Invalid JSON returned"));
+		assertEquals(2, lv.getAdapter().getCount());
+
+		app.logout();
+		main.findViewById(R.id.btnLoad).performClick();
+		main.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, lv.getAdapter().getCount());
 	}
 
 	@Test

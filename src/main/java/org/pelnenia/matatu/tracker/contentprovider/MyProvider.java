@@ -101,9 +101,8 @@ public class MyProvider extends ContentProvider {
     }
 
     getContext().getContentResolver().notifyChange(uri, null);
-    // id is the new row id, or -1 if the insert failed. The URI is built on VEHICLE_CONTENT_URI
-    // for both tables.
-    return Uri.parse(VEHICLE_CONTENT_URI + "/" + id);
+    // id is the new row id, or -1 if the insert failed. The URI is built on the table's own URI.
+    return Uri.parse(uri + "/" + id);
   }
 
   @Override

@@ -115,8 +115,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener
 				@Override
 				public void onFailure(Response response, Throwable e) 
 				{
-					etMessage.post(new Runnable() {
-						public void run() { etMessage.setText(sent_message); }
+					etMessage.post(new Runnable()
+					{
+						public void run()
+						{
+							etMessage.setText(sent_message);
+						}
 					});
 					app.rest.toastToActivity("An error occurred - internet available?");
 				}

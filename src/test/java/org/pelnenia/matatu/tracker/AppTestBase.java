@@ -47,6 +47,7 @@ public abstract class AppTestBase {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Whether the app has logged this message under its TRACKER tag. */
 	protected static boolean logged(String message) {
 		return ShadowLog.getLogsForTag("TRACKER").stream().anyMatch(l -> message.equals(l.msg));
 	}

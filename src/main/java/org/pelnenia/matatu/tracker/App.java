@@ -121,11 +121,11 @@ extends MultiDexApplication
             return ;
         }
         //  create and save data record
-        String id = SensorRecord.sensor_key_name(user, 2);
+        String id = SensorRecord.sensor_key_name(user, SensorRecord.TYPE_APP_USAGE);
         SensorRecord srec = new SensorRecord(id);
         srec.add_data("driver_call", "1");
         srec.SaveToDB(activity, dbHelper);
-        rest.saveUnsyncedSensorRecord(this, activity, 2);
+        rest.saveUnsyncedSensorRecord(this, activity, SensorRecord.TYPE_APP_USAGE);
         //  make call
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + phone));

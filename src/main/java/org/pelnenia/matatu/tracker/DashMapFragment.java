@@ -288,9 +288,8 @@ public class DashMapFragment extends Fragment implements OnMapReadyCallback {
       if (end <= 0)
          end = now;
 
-      // Computed in int milliseconds before widening to long. For example, 3 hours gives
-      // 10,800,000 ms before end.
-      start = end - hoursBack*60*60*1000; 
+      // For example, 3 hours gives 10,800,000 ms before end.
+      start = end - hoursBack*Constants.HOUR_MS;
       // Windows of 2 hours or less use resolution 1. Longer windows use 2.
       int resolution = hoursBack <= 2 ? 1 : 2;
       app.rest.getHistoricalData(veh.kn, resolution, start, end, activity.getProgressBar(), new RestClient.SimpleJSONCallback() {

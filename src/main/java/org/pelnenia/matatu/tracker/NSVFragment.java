@@ -534,7 +534,7 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
      * database unless every required answer passes.
      */
     public void do_nsv_save(){
-        String key = SensorRecord.sensor_key_name(app.user, 1);
+        String key = SensorRecord.sensor_key_name(app.user, SensorRecord.TYPE_NSV);
         SensorRecord feed = new SensorRecord(key);
 
         boolean is_internet = app.isNetworkAvailable();
@@ -700,7 +700,7 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
         updateView();
 
         // sync unsynced records
-        app.rest.saveUnsyncedSensorRecord(((App) app), activity, 1);
+        app.rest.saveUnsyncedSensorRecord(((App) app), activity, SensorRecord.TYPE_NSV);
     }
 
     /**

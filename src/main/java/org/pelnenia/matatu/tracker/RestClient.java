@@ -258,7 +258,7 @@ public class RestClient {
 			
 		}, app.user);
 
-		String sensor_kn = SensorRecord.sensor_key_name(app.user, 2);
+		String sensor_kn = SensorRecord.sensor_key_name(app.user, SensorRecord.TYPE_APP_USAGE);
 		
 		SensorRecord record = new SensorRecord(sensor_kn);
 		record.add_data("accel_feed", accel_FEED ? "1" : "0");
@@ -274,7 +274,7 @@ public class RestClient {
 		
 		record.SaveToDB(app, app.dbHelper);
 		
-		saveUnsyncedSensorRecord(app, context, 2);
+		saveUnsyncedSensorRecord(app, context, SensorRecord.TYPE_APP_USAGE);
 	}
 	
 	public void saveUnsyncedSensorRecord(final App app, final Context context, final int record_type) {

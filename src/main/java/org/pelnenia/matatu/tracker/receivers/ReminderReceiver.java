@@ -52,7 +52,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			Intent resultIntent = new Intent(context, MainActivity.class);
 			// goto_menu_id picks the screen MainActivity opens, so the key and value must stay in
 			// step with it.
-			resultIntent.putExtra("goto_menu_id", 2);
+			resultIntent.putExtra("goto_menu_id", MainActivity.MENU_DAILY_REPORT);
 			// Create the stack builder and add the intent, which inflates the
 			// back stack
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

@@ -104,7 +104,7 @@ implements OnMapReadyCallback  {
                     public void run() {
                         if ( alarm != null ) {
                             setTitle("Alarm - " + alarm.rule_name);
-                            setData(((AlarmResponseJSON) o).data.records);
+                            setData(data.data.records);
                         }
                     }
                 } ;

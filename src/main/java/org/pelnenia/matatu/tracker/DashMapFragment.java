@@ -202,7 +202,7 @@ public class DashMapFragment extends Fragment implements OnMapReadyCallback {
             vehMarker.setPosition( loc );
             vehMarker.setIcon( BitmapDescriptorFactory.fromResource(Vehicle.BearingIcon(rec.getBearing())));
          }
-         boolean pos = (rec.getSpeed() > 0) ? true : false;
+         boolean pos = rec.getSpeed() > 0;
          seekLabel.setText( rec.readable() ); 
          seekLabel.setTextColor( pos ? Color.GREEN : Color.parseColor("#FF5555"));
       }

@@ -138,7 +138,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener
 						
 						String show_message = null;
 						
-						if (base.success == true)
+						if (base.success)
 						{
 							show_message = "Feedback sent, thank you!";
 						}

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
 
 		// Only full-access users get the vehicles entry, which shifts every later entry down by
 		// one position.
-		if (has_full_access == true)
+		if (has_full_access)
 		{
 			rlist.add(new NavItem(MENU_VEHICLES));
 		}

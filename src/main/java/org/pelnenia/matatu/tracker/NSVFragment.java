@@ -96,7 +96,7 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
 
         // Preferences are loaded before any view logic that reads app state.
         app = App.getInstance();
-        TPref.loadPreferences((App) app);
+        TPref.loadPreferences(app);
         // Network state is read once, only to decide whether the startup alert is shown. Saving
         // checks it again.
         boolean is_internet = app.isNetworkAvailable();
@@ -700,7 +700,7 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
         updateView();
 
         // sync unsynced records
-        app.rest.saveUnsyncedSensorRecord(((App) app), activity, SensorRecord.TYPE_NSV);
+        app.rest.saveUnsyncedSensorRecord(app, activity, SensorRecord.TYPE_NSV);
     }
 
     /**

@@ -215,7 +215,7 @@ public class SettingsActivity extends AppCompatActivity {
 			if(settingsActivity != null){
 				Log.d("TRACKER", "any_changes -> true");
 				settingsActivity.any_changes = true;
-				if(key.equals("NSV_REMINDER") || key.equals("NSV_REMINDER_TIME")) ((SettingsActivity)getActivity()).alarm_change = true;
+				if(key.equals("NSV_REMINDER") || key.equals("NSV_REMINDER_TIME")) settingsActivity.alarm_change = true;
 				updatePrefSummary(pref);
 			}
 		}

@@ -38,7 +38,7 @@ public class DrawerAdapter extends SimpleAdapter {
         String label = (String)data.get("label");
         // "icon" must be a decimal string holding a drawable resource id; if it is absent or not
         // numeric, this throws.
-        int icon = Integer.parseInt(((String) data.get("icon")).toString());
+        int icon = Integer.parseInt((String) data.get("icon"));
         
         ((TextView) view.findViewById(R.id.tvLabel)).setText(label);
         

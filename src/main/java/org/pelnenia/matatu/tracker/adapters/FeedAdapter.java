@@ -29,7 +29,7 @@ public class FeedAdapter extends SimpleCursorAdapter {
 	public FeedAdapter(Context context, Cursor cursor, String[] from, int[] to, Activity act) {
 		super(context, 0, cursor, from, to);
 		activity = act;
-		now_ts = (Util.nowTimestampMs());
+		now_ts = Util.nowTimestampMs();
 
 	}
 

@@ -166,7 +166,7 @@ public class User {
 		String[] selectionArgs = null;
 
 		if (!this.is_admin() && group_ids.size() > 0) {
-			selectionArgs = new String[] { "%|" + (String) group_ids.get(0) + "|%" };
+			selectionArgs = new String[] { "%|" + group_ids.get(0) + "|%" };
 			selection = "GROUP_IDS LIKE ?";
 		}  	
 

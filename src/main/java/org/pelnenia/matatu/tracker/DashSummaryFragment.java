@@ -212,7 +212,6 @@ public class DashSummaryFragment extends Fragment implements DatePickerDialog.On
          app.rest.getAnalysis(veh.kn+"_"+Util.print_iso_date(calendar.getTimeInMillis()), activity.getProgressBar(), new RestClient.SimpleJSONCallback() {
             @Override
             public void onSuccess(Object response) {
-               Vehicle veh = activity.getVehicle();
                AnalysisResponseJSON aJson = (AnalysisResponseJSON) response;
                final Analysis a = aJson.data.analysis;
                // A null analysis leaves got_data false, so the next onResume tries again.

@@ -689,8 +689,7 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
         feed.add_data("nsv_open", Util.strip_pipes(opentxt));
 
         /** SAVE **/
-        long tsl = Util.nowTimestampMs();
-        feed.ts = tsl;
+        feed.ts = Util.nowTimestampMs();
         feed.SaveToDB(activity, app.dbHelper);
 
         // reset form

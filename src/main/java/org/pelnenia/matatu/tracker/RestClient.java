@@ -322,9 +322,6 @@ public class RestClient {
 							
 							Log.d("TRACKER", res);
 						}
-						else {
-							int error_code = br.code;
-						}
 					}
 					catch (JsonSyntaxException e) {
 						toastToActivity("Problem saving!");

@@ -132,7 +132,6 @@ public class Vehicle {
 	 * false flag excludes one group of rules.
 	 */
 	public CursorLoader fetchAlarms(Context context, boolean ruleA, boolean ruleB, boolean ruleC, boolean ruleIgn, boolean arriving) {
-		CursorLoader loader = null;
 		// database call
 		String whereclause = "SensorKey=?";
 		// build a custom where clause to only select rule types that the user wants to see
@@ -153,10 +152,9 @@ public class Vehicle {
 		
 		Log.d("TRACKER", whereclause);
 		
-		loader = new CursorLoader(context, MyProvider.ALARM_CONTENT_URI,
+		return new CursorLoader(context, MyProvider.ALARM_CONTENT_URI,
 				Alarm.ALL_COLS, whereclause, new String[] {key},
-				"TsStart DESC LIMIT "+ String.valueOf(20));
-		return loader;
+				"TsStart DESC LIMIT 20");
 	}
 
 	/**

@@ -220,13 +220,13 @@ extends MultiDexApplication
         Calendar cal = Calendar.getInstance();
         cal.setTime(xd);
         int hr = cal.get(Calendar.HOUR_OF_DAY);
-        boolean past_cutoff = hr < Constants.NSV_DAY_CUTOFF_HOUR ;
-        if ( past_cutoff ){
+        boolean before_cutoff = hr < Constants.NSV_DAY_CUTOFF_HOUR ;
+        if ( before_cutoff ){
             cal.add(Calendar.DATE, -1);
         }
         long mls = cal.getTimeInMillis();
         String header = "Today";
-        if ( past_cutoff ){
+        if ( before_cutoff ){
             header = "Yesterday";
         }
         String report_date_str = Util.print_date(mls);

@@ -50,12 +50,12 @@ import org.pelnenia.matatu.tracker.widgets.MapConfigDialog;
  */
 public class DashMapFragment extends Fragment implements OnMapReadyCallback {
    
-   /**
-    * Never reassigned: Util.draw_route always receives null for the polyline options.
-    */
    private SupportMapFragment map_fragment;
    private GoogleMap mMap;
    private Polyline polyline;
+   /**
+    * Never reassigned: Util.draw_route always receives null for the polyline options.
+    */
    private PolylineOptions polylineOptions;
    /**
     * Route points in playback order. Seekbar position, animate_record_index and render_record all

@@ -295,9 +295,9 @@ public class MainActivity extends AppCompatActivity
 				cur.moveToFirst();
 
 				int phoneIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-				int phoneName = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+				int nameIdx = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 				String driver_phone = cur.getString(phoneIdx);
-				String dvr_name = cur.getString(phoneName) + " - " + driver_phone;
+				String dvr_name = cur.getString(nameIdx) + " - " + driver_phone;
 				cur.close();
 
 				Log.d("TRACKER", dvr_name);

@@ -619,8 +619,8 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
             // offroad
             int off_why = spWhyOff.getSelectedItemPosition();
 
-            EditText edittextT = null;
-            TextInputLayout inputlayoutT = null;
+            EditText etOffDetail = null;
+            TextInputLayout tilOffDetail = null;
 
             // Each off-road reason from 1 to 4 has its own detail field. The chosen position is
             // saved as nsv_why_off together with that field's text.
@@ -629,28 +629,28 @@ public class NSVFragment extends Fragment implements View.OnClickListener {
                     Toast.makeText(getActivity(), "Please answer all questions", Toast.LENGTH_SHORT).show();
                     return;
                 case 1:
-                    edittextT = etOffRepairs;
-                    inputlayoutT = tilOffSpendRepairs;
+                    etOffDetail = etOffRepairs;
+                    tilOffDetail = tilOffSpendRepairs;
                     break;
                 case 2:
-                    edittextT = etOffAccident;
-                    inputlayoutT = tilOffAccident;
+                    etOffDetail = etOffAccident;
+                    tilOffDetail = tilOffAccident;
                     break;
                 case 3:
-                    edittextT = etOffImpound;
-                    inputlayoutT = tilOffImpound;
+                    etOffDetail = etOffImpound;
+                    tilOffDetail = tilOffImpound;
                     break;
                 case 4:
-                    edittextT = etOffOther;
-                    inputlayoutT = tilOffOther;
+                    etOffDetail = etOffOther;
+                    tilOffDetail = tilOffOther;
                     break;
             }
 
-            if(edittextT != null && inputlayoutT != null){
+            if(etOffDetail != null && tilOffDetail != null){
 
-                String off_detail = edittextT.getText().toString();
+                String off_detail = etOffDetail.getText().toString();
 
-                if(!validateInput(edittextT, inputlayoutT)){
+                if(!validateInput(etOffDetail, tilOffDetail)){
                     return;
                 }
 

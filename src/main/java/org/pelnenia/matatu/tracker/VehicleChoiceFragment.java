@@ -133,10 +133,10 @@ public class VehicleChoiceFragment extends Fragment implements View.OnClickListe
 				user.deleteMyVehicles(activity);
 
 				for (int i = 0; i < resp.data.sensors.size(); i++) {
-					Vehicle vvv = resp.data.sensors.get(i).toVehicle();
-					if (vvv == null) continue;
+					Vehicle vehicle = resp.data.sensors.get(i).toVehicle();
+					if (vehicle == null) continue;
 
-					vvv.SaveToDB(app, app.dbHelper);
+					vehicle.SaveToDB(app, app.dbHelper);
 				}
 			}
 		});

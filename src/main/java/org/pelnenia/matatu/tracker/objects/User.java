@@ -40,14 +40,14 @@ public class User {
 				User.COL_EMAIL, User.COL_PHONE, User.COL_PASSWORD, 
 				User.COL_GROUP_IDS, User.COL_GCM_ID, User.COL_LEVEL, User.COL_RCT_GROUP,User.COL_DRIVER_PHONE, User.COL_TS_CREATED};
 
-	public User(String user_id, String e_id, String name2, String email2,
-			String phone2, String password2, List groups, String gcm_reg, int level, String rct_group, String driver_phone) {
+	public User(String user_id, String e_id, String name, String email,
+			String phone, String password, List groups, String gcm_reg, int level, String rct_group, String driver_phone) {
 		this.id = user_id;
 		this.enterprise_id = e_id;
-		this.name = name2;
-		this.email = email2;
-		this.phone = phone2;
-		this.password = password2;
+		this.name = name;
+		this.email = email;
+		this.phone = phone;
+		this.password = password;
 		this.group_ids = groups;
 		this.gcm_reg_id = gcm_reg;
 		this.level = level;

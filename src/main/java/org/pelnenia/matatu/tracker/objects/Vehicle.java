@@ -131,19 +131,19 @@ public class Vehicle {
 	 * Loads up to 20 alarms for this vehicle (SensorKey equals key), newest TsStart first. Each
 	 * false flag excludes one group of rules.
 	 */
-	public CursorLoader fetchAlarms(Context context, boolean ruleA, boolean ruleB, boolean ruleC, boolean ruleIgn, boolean arriving) {
+	public CursorLoader fetchAlarms(Context context, boolean accel, boolean brake, boolean speed, boolean ignition, boolean arriving) {
 		// database call
 		String whereclause = "SensorKey=?";
 		// build a custom where clause to only select rule types that the user wants to see
-		if (!(ruleA && ruleB && ruleC && ruleIgn && arriving)) {
+		if (!(accel && brake && speed && ignition && arriving)) {
 			List<String> filters = new ArrayList<String>();
-			if (!ruleA)
+			if (!accel)
 				filters.add("RuleID!=5703128158568448 AND RuleID!=5721036024709120");
-			if (!ruleB)
+			if (!brake)
 				filters.add("RuleID!=5669283816275968");
-			if (!ruleC)
+			if (!speed)
 				filters.add("RuleID!=5768755258851328");
-			if (!ruleIgn)
+			if (!ignition)
 				filters.add("RuleName NOT LIKE '%Ignition%'");
 			if (!arriving)
 				filters.add("RuleName NOT LIKE '%Arriving%'");

@@ -362,9 +362,9 @@ public class RestClient {
 	
 	public void getAlarmRecords(App app, String sensor_kn, String alarm_id, final SimpleJSONCallback callback) {
 				
-		HashMap<String, String> data = new HashMap();
+		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("with_records", "1");
-		data.put("buffer_ms", String.valueOf(60000));
+		data.put("buffer_ms", "60000");
 		
 		userGet("/api/alarm/" + sensor_kn + "/" + alarm_id,
 				data,
@@ -390,13 +390,13 @@ public class RestClient {
 	
 	public void getVehicle(String kn, final ProgressBar progressBar, final SimpleJSONCallback callback) {
 		
-		HashMap<String, String> data = new HashMap();
+		HashMap<String, String> data = new HashMap<String, String>();
 		
 		data.put("with_analyses", "0");
 		data.put("with_alarms", "15");
 		data.put("with_processers", "0");
 		
-		data.put("record_downsample", String.valueOf(1));
+		data.put("record_downsample", "1");
 		data.put("with_records", "120");
 		
 		data.put("records_since", String.valueOf(Util.nowTimestampMs() - 7200000l));

@@ -147,7 +147,7 @@ public class User {
 
 		if (cur != null) {
 			cur.moveToFirst();
-			while (cur.isAfterLast() == false) {
+			while (!cur.isAfterLast()) {
 				vehicles.add(new Vehicle(cur));
 				cur.moveToNext();
 			}
